@@ -62,7 +62,7 @@ class jpClient extends jpLinkParrent implements Runnable {
           // end of stream: the server closed the connection
           LogPrint.setLogPrint("jp.brisarex.jplink", "コネクションが切断されました", "D");
           blnRoop=false;
-          jplink.removeConn(getUnitName());
+          jplink.removeConn(blnengage?getUnitName():toString());
         }else if(blnengage){
           LogPrint.setLogPrint("jp.brisarex.jplink", "JpCommand:"+strGetMsg, "D");
           UnitBaseCtrl.JpCommandRunning(strGetMsg);
@@ -73,6 +73,7 @@ class jpClient extends jpLinkParrent implements Runnable {
         }else if("JOINERR".equals(strGetMsg)){
           LogPrint.setLogPrint("jp.brisarex.jplink", "接続できませんでした", "E");
           blnRoop=false;
+          jplink.removeConn(toString());
         }else if("JPSYSTEM:ENGAGE".equals(strGetMsg)){
           blnengage=true;
           LogPrint.setLogPrint("jp.brisarex.jplink", "接続名["+getUnitName()+"]として接続に成功しました。", "I");
@@ -81,7 +82,7 @@ class jpClient extends jpLinkParrent implements Runnable {
       } catch (Exception e) {
         LogPrint.setLogPrint("jp.brisarex.jplink", "コネクションが切断されました", "D");
         blnRoop = false;
-        jplink.removeConn(getUnitName());
+        jplink.removeConn(blnengage?getUnitName():toString());
       }
     }
   }

@@ -89,7 +89,7 @@ class jpServ extends jpLinkParrent implements Runnable {
       }
     }
     LogPrint.setLogPrint("jp.brisarex.jplink", "Serv End", "D");
-    jplink.removeConn(getUnitName());
+    jplink.removeConn(blnLink?getUnitName():toString());
   }
   public void setCloseConnection() {
     try {

@@ -1,9 +1,13 @@
 package jp.brisarex;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 
 public class jplink extends UnitBaseCtrl implements Runnable {
   private Socket socConnection;
@@ -16,8 +20,8 @@ public class jplink extends UnitBaseCtrl implements Runnable {
   private static LinkedList  lstUnit  = new LinkedList ();
   private static HashMap  hashPass  = new HashMap ();
   private static HashMap  hashPassLock  = new HashMap ();
-  private static HashMap  hashConnLink  = new HashMap ();
-  private static LinkedList  lstConn  = new LinkedList ();
+  private static Map  hashConnLink  = Collections.synchronizedMap(new HashMap ());
+  private static List  lstConn  = Collections.synchronizedList(new LinkedList ());
   private static UnitDetailBean myUdb;
   public void doAction(){
     myUdb=getUnitDetail();
@@ -144,7 +148,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
     try {
       if(blnJpServ) return;
       if(intJpPort==0) intJpPort=10412;
-      ServerSocket s = new ServerSocket(intJpPort);
+      ServerSocket s = new ServerSocket(intJpPort, 0, InetAddress.getLoopbackAddress());
       jpLinkParrent ConnLink=null;
       blnJpServ=true;
       while(JpLoop){
@@ -155,6 +159,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
         }
       }
     } catch (Exception e){
+      LogPrint.setLogPrint("jp.brisarex.jplink", "サーバを開始できませんでした:"+e, "E");
     }
   }
 }

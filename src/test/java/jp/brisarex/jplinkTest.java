@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +81,10 @@ public class jplinkTest {
   @Test
   public void startsAsHub() throws Exception {
     assertEquals("NAME?", connect().ask("JOIN"));
+    // only this machine's nodes reach the hub
+    for(NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+      for(InetAddress ia : Collections.list(ni.getInetAddresses()))
+        if(!ia.isLoopbackAddress()) assertThrows(SocketException.class, () -> new Socket(ia, 10412));
   }
 
   @Test
@@ -134,7 +142,7 @@ public class jplinkTest {
     jplink.removeNewAccessUnit("p2");
     assertFalse(jplink.chkAccessUnit("p2", "secret"));
     jplink.setNewAccessUnit("p3", "secret");
-    join("p3", "wrong", "JOINERR");
+    assertNull(join("p3", "wrong", "JOINERR").in.readLine());
   }
 
   @Test
