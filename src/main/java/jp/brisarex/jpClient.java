@@ -21,9 +21,7 @@ class jpClient extends jpLinkParrent implements Runnable {
       strPASS=strTmpPass;
       sk = openConnection(strServerName, intPort);
       LogPrint.setLogPrint("jp.brisarex.jplink", "コネクションを確立しました", "D");
-      Thread thread = null;
-      thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
       sendCommand("JOIN");
       blnRet = true;
     } catch (Exception e) {

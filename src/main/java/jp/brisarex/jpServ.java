@@ -22,9 +22,7 @@ class jpServ extends jpLinkParrent implements Runnable {
       e.printStackTrace();
       System.exit(1);
     }
-    Thread thread = null;
-    thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
   String strUser = "";
   String strPass = "";

@@ -30,9 +30,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
     String strLocal=JpCommandRunning.getLocalUnitNM("localunit");
     setNewAccessUnit(strLocal, "anonymous");
     if(!setGateOpen("localhost", intJpPort, strLocal, "anonymous")){
-      Thread thread = null;
-      thread = new Thread(new jplink());
-      thread.start();
+      new Thread(new jplink()).start();
     }
   }
   public void UnitInterfaceListener(String strKeyWord){
