@@ -74,7 +74,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
     if(blnAnonymous && "anonymous".equals(strPass)) return true;
     if(hashPass.get(strName)!=null){
       // a registered password is accepted only once
-      if("true".equals((String)hashPassLock.get(strName))&&hashPass.get(strName).equals(strPass)){
+      if("true".equals(hashPassLock.get(strName))&&hashPass.get(strName).equals(strPass)){
         blnRet=true;
         hashPassLock.put(strName,"false");
       }
@@ -85,8 +85,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
     boolean blnRet=false;
     jpClient Client = new jpClient();
     if(Client.setGateOpen(strServerName, intPort, strTmpUsr, strTmpPass)){
-      jpLinkParrent ConnLink = Client;
-      setConn(ConnLink.toString(),ConnLink);
+      setConn(Client.toString(),Client);
       hashPassLock.put(strTmpUsr,"false");
       blnRet=true;
     }
